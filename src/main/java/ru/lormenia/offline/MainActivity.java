@@ -47,6 +47,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         mTitle = (TextView) findViewById(R.id.status_title);
         mDescription = (TextView) findViewById(R.id.status_description);
         mAction = (Button) findViewById(R.id.status_action);
+        mAction.setOnClickListener(this);
     }
 
     /**
@@ -185,9 +186,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.status_action:
-                // This branches only on whether Briefly is installed: launch it if so, otherwise
-                // open its store page.
-                if(isBrieflyInstalled) {
+                // Launch Briefly only when it is installed and compatible, otherwise open its
+                // store page to install or update it.
+                if(isBrieflyInstalled && isBrieflyCompat) {
                     openBriefly();
                 } else {
                     openProductPage(BRIEFLY_PACKAGE);

@@ -169,10 +169,10 @@ public class OfflineDataProvider extends ContentProvider {
             reader = new BufferedReader(new InputStreamReader(mContext.getAssets().open(fileName),"utf-8"));
             String mLine;
             StringBuilder builder = new StringBuilder();
-            // readLine() strips line terminators, so the lines are joined without newlines. For
-            // example, "a\nb" becomes "ab".
+            // readLine() strips line terminators, so each line gets its break back. For example,
+            // "a\nb" stays "a\nb".
             while ((mLine = reader.readLine()) != null) {
-                builder.append(mLine);
+                builder.append(mLine).append('\n');
             }
 
             jsonString = builder.toString();
