@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -84,7 +85,11 @@ public class OfflineDataProvider extends ContentProvider {
         return result;
     }
 
-    private Cursor getData(String url) {
+    /**
+     * Synchronized because the single mMatcher field is shared by queries that may run on
+     * different binder threads.
+     */
+    private synchronized Cursor getData(String url) {
 
         // A url maps to "html/" plus 32 lowercase hex digits plus ".html".
         String filename = "html/" + md5(url) + ".html";
@@ -136,7 +141,8 @@ public class OfflineDataProvider extends ContentProvider {
 
     private String readCssFile64(String fileName) {
         String css = readAssetFile(fileName);
-        String encoded = Base64.encodeToString(css.getBytes(), Base64.DEFAULT);
+        // A missing stylesheet yields null, as a missing image does.
+        String encoded = css == null ? null : Base64.encodeToString(css.getBytes(), Base64.DEFAULT);
         return encoded;
     }
 
@@ -150,7 +156,7 @@ public class OfflineDataProvider extends ContentProvider {
             InputStream stream = assetManager.open(fileName);
             int size = stream.available();
             byte[] buffer = new byte[size];
-            stream.read(buffer);
+            new DataInputStream(stream).readFully(buffer);
             stream.close();
             encoded = Base64.encodeToString(buffer, Base64.DEFAULT);
         } catch (IOException e) {

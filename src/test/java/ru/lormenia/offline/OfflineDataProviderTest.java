@@ -14,6 +14,11 @@ import android.util.Base64;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,8 +62,24 @@ public class OfflineDataProviderTest {
     }
 
     @Test
-    public void missingPageGivesNullRow() {
+    public void missingPageGivesNullRowAndMissingStylesheetKeepsPage() {
         assertEquals(null, queryHtml("/missing/"));
+        // The test page (src/test/assets) links a stylesheet that no asset holds.
+        assertTrue(queryHtml("/no-style/").contains("<p>No style</p>"));
+    }
+
+    @Test
+    public void concurrentQueriesEachGetTheWholePage() throws Exception {
+        String expected = queryHtml("/popular/");
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> pages = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            pages.add(pool.submit(() -> queryHtml("/popular/")));
+        }
+        for (Future<String> page : pages) {
+            assertEquals(expected, page.get());
+        }
+        pool.shutdown();
     }
 
     @Test
