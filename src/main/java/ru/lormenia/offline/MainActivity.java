@@ -120,18 +120,18 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * Opens the store listing through the market scheme. If no activity handles that scheme, it
      * falls back to the web listing for the same package.
      */
-    private void openProductPage(String packageByStore) {
+    private void openProductPage(String packageName) {
         try {
             // First try to open in Market app
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + packageByStore));
+                    Uri.parse("market://details?id=" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
         } catch (ActivityNotFoundException anfe) {
             // Market app not installed. Try to open it in browser
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageByStore));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -147,15 +147,15 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
      * Returns true only when the package manager knows the package. A NameNotFoundException is
      * logged and yields false.
      */
-    private boolean isInstalled(String packageInfo) {
+    private boolean isInstalled(String packageName) {
 
         boolean isInstalled = false;
 
         PackageManager pm = getPackageManager();
         try {
-            PackageInfo info = pm.getPackageInfo(packageInfo, PackageManager.GET_ACTIVITIES);
+            PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
-            if(BRIEFLY_PACKAGE.equals(packageInfo)) {
+            if(BRIEFLY_PACKAGE.equals(packageName)) {
                 // Compatible means versionCode is at least BRIEFLY_COMPAT_VERSION. For example, 93
                 // is not compatible and 94 is.
                 isBrieflyCompat = (info.versionCode < BRIEFLY_COMPAT_VERSION) ? false: true;

@@ -30,7 +30,7 @@ public class OfflineDataProvider extends ContentProvider {
 
     private static final String
             AUTHORITY = "ru.lormenia.offline.provider.OfflineData",
-            HTML_INDEX = "html";
+            HTML_COLUMN = "html";
 
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/data");
 
@@ -133,7 +133,7 @@ public class OfflineDataProvider extends ContentProvider {
 
         // The cursor has a single "html" column and exactly one row, already positioned on that
         // row.
-        MatrixCursor cursor = new MatrixCursor(new String[]{ HTML_INDEX });
+        MatrixCursor cursor = new MatrixCursor(new String[]{ HTML_COLUMN });
         cursor.addRow(new Object[] { result });
         cursor.moveToFirst();
         return cursor;
@@ -168,24 +168,24 @@ public class OfflineDataProvider extends ContentProvider {
 
     private String readAssetFile(String fileName) {
 
-        String jsonString;
+        String contents;
         BufferedReader reader = null;
 
         try {
             reader = new BufferedReader(new InputStreamReader(mContext.getAssets().open(fileName),"utf-8"));
-            String mLine;
+            String line;
             StringBuilder builder = new StringBuilder();
             // readLine() strips line terminators, so each line gets its break back. For example,
             // "a\nb" stays "a\nb".
-            while ((mLine = reader.readLine()) != null) {
-                builder.append(mLine).append('\n');
+            while ((line = reader.readLine()) != null) {
+                builder.append(line).append('\n');
             }
 
-            jsonString = builder.toString();
+            contents = builder.toString();
 
         } catch (Exception e) {
             e.printStackTrace();
-            jsonString = null;
+            contents = null;
         } finally {
             if (reader != null) {
                 try {
@@ -196,7 +196,7 @@ public class OfflineDataProvider extends ContentProvider {
             }
         }
 
-        return jsonString;
+        return contents;
     }
 
     /**
