@@ -158,7 +158,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             if(BRIEFLY_PACKAGE.equals(packageName)) {
                 // Compatible means versionCode is at least BRIEFLY_COMPAT_VERSION. For example, 93
                 // is not compatible and 94 is.
-                isBrieflyCompat = (info.versionCode < BRIEFLY_COMPAT_VERSION) ? false: true;
+                isBrieflyCompat = info.versionCode >= BRIEFLY_COMPAT_VERSION;
             }
             isInstalled = true;
 

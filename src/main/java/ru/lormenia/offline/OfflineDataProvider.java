@@ -142,8 +142,7 @@ public class OfflineDataProvider extends ContentProvider {
     private String readCssFile64(String fileName) {
         String css = readAssetFile(fileName);
         // A missing stylesheet yields null, as a missing image does.
-        String encoded = css == null ? null : Base64.encodeToString(css.getBytes(), Base64.DEFAULT);
-        return encoded;
+        return css == null ? null : Base64.encodeToString(css.getBytes(), Base64.DEFAULT);
     }
 
     private String readImageFile64(String fileName) {
